@@ -40,6 +40,13 @@ public class UDPUnicastReceiver extends Thread {
     }
 
     /**
+     * Sets the address that received datagrams are sent to; run() reads it when it starts.
+     */
+    public void setRelayAddress(String relayAddress) {
+        this.relayAddress = relayAddress;
+    }
+
+    /**
      * Closing the sockets from another thread makes the blocked receive() in run() throw, which
      * ends its loop.
      */
