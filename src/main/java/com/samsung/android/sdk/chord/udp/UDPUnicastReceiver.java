@@ -36,6 +36,8 @@ public class UDPUnicastReceiver extends Thread {
             clientSocket.setBroadcast(true);
         } catch (SocketException e) {
             System.out.println("Exception in UDPUnicastReceiver():" + e.getMessage());
+            // A receiver without its sockets could never relay, so the caller is told.
+            throw new IllegalStateException("UDPUnicastReceiver cannot open its sockets", e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.samsung.android.sdk.chord.udp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
@@ -63,5 +64,13 @@ public class UDPUnicastReceiverTest {
         assertFalse(receiver.isAlive());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         receiver.stopThread();
+    }
+
+    @Test
+    public void constructionFailsWhenPort7200IsTaken() throws Exception {
+        try (DatagramSocket blocker = new DatagramSocket(new InetSocketAddress(7200))) {
+            assertThrows(IllegalStateException.class,
+                    () -> new UDPUnicastReceiver(RuntimeEnvironment.getApplication()));
+        }
     }
 }
