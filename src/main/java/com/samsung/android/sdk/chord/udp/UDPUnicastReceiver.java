@@ -80,7 +80,7 @@ public class UDPUnicastReceiver extends Thread {
         // more than one acquire.
         if (wakeLock.isHeld() == true) {
             Log.w("UDPUnicastReceiver", "acqureWakeLock : already acquire");
-            wakeLock.release();;
+            wakeLock.release();
         }
 
         Log.d("UDPUnicastReceiver", "acqureWakeLock : acquire");
